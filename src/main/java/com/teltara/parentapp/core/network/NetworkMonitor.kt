@@ -1,0 +1,59 @@
+package com.teltara.parentapp.core.network
+
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.Network
+import android.net.NetworkCapabilities
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+
+/**
+ * Connectivity signal for the whole app.
+ */
+object NetworkMonitor {
+
+    /**
+     * Starts true so observers see online until init reads the real state.
+     */
+    private val _online = MutableStateFlow(true)
+    val online: StateFlow<Boolean> = _online.asStateFlow()
+
+    // Track active networks so losing one (e.g. WiFi) doesn't flip offline while
+    // another (e.g. cellular) is still up.
+    private val networks = mutableSetOf<Network>()
+
+    fun init(context: Context) {
+        val cm = context.getSystemService(ConnectivityManager::class.java) ?: return
+        val active = cm.activeNetwork
+        // No active network or missing capabilities counts as offline.
+        _online.value = active?.let { cm.getNetworkCapabilities(it)?.hasInternet() } ?: false
+
+        // A registration failure is swallowed; online then keeps the value read above.
+        runCatching {
+            cm.registerDefaultNetworkCallback(object : ConnectivityManager.NetworkCallback() {
+                override fun onCapabilitiesChanged(network: Network, caps: NetworkCapabilities) {
+                    // Callbacks arrive on a ConnectivityManager thread; the lock guards the set.
+                    synchronized(networks) {
+                        if (caps.hasInternet()) networks.add(network) else networks.remove(network)
+                        _online.value = networks.isNotEmpty()
+                    }
+                }
+
+                override fun onLost(network: Network) {
+                    synchronized(networks) {
+                        networks.remove(network)
+                        _online.value = networks.isNotEmpty()
+                    }
+                }
+            })
+        }
+    }
+
+    /**
+     * VALIDATED is required too, so captive portals or unverified networks count as offline.
+     */
+    private fun NetworkCapabilities.hasInternet(): Boolean =
+        hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) &&
+            hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+}

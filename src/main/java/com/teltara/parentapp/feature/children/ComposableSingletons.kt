@@ -1,0 +1,19 @@
+package com.teltara.parentapp.feature.children
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.MoreVert
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
+import com.teltara.parentapp.core.designsystem.danger
+
+/**
+ * Each lambda is one shared instance held in a val, so every caller gets the same object instead
+ * of a new one.
+ */
+object ComposableSingletons {
+    internal val lambda_1: @Composable () -> Unit = { Icon(imageVector = Icons.Default.MoreVert, contentDescription = "Menu", tint = Color.White) }
+    internal val lambda_2: @Composable () -> Unit = { Text("Sign out") }
+    internal val lambda_3: @Composable () -> Unit = { Text("Account delete karein", color = danger) }
+}
