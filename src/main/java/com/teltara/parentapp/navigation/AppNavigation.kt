@@ -31,13 +31,11 @@ fun AppNavigation(
     pendingPreview: String? = null,
     pendingDeepLink: String? = null
 ) {
-    RemoteConfigGate {
-        AppNavHost(Modifier)
-    }
+    RemoteConfigGate(ComposableSingletons.lambda_1)
 }
 
 @Composable
-private fun AppNavHost(modifier: Modifier) {
+internal fun AppNavHost(modifier: Modifier) {
     val navController = rememberNavController()
     // Every destination change calls RemoteConfigRepository.applyPending(). Keying on
     // navController and removing the listener in onDispose keeps at most one listener attached.
@@ -79,16 +77,20 @@ private fun AppNavHost(modifier: Modifier) {
             } else {
                 LoginScreen(
                     viewModel = authViewModel,
-                    onAuthSuccess = { token: String, phone: String ->
-                        scope.launch {
-                            sessionManager.saveSession(token = token, phoneNumber = phone)
-                        }
+                    onLoginSuccess = { token: String, phone: String ->
                         // Cache the token in shared prefs and register it for push messages.
                         val plainToken = token
                         val prefs = context.getSharedPreferences("bml_parent_token_cache", android.content.Context.MODE_PRIVATE)
                         prefs.edit().putString("auth_token", plainToken).apply()
                         com.teltara.parentapp.push.BmlMessagingService.registerCurrentToken(context, plainToken)
-                        navController.navigate("children") { popUpTo("login") { inclusive = true } }
+                        // The dashboard opens once the session is stored, so its guard sees it.
+                        scope.launch {
+                            sessionManager.saveSession(token = token, phone = phone)
+                            navController.navigate("children") { popUpTo("login") { inclusive = true } }
+                            // Back to the phone step, so a later visit to login (after sign-out,
+                            // expiry or deletion) does not sign in again with this token.
+                            authViewModel.backToPhone()
+                        }
                     }
                 )
             }
@@ -105,9 +107,9 @@ private fun AppNavHost(modifier: Modifier) {
             } else {
                 NotificationPermissionPrompt()
                 ChildrenScreen(
-                    authToken = sessionToken!!,
+                    token = sessionToken!!,
                     viewModel = childrenViewModel,
-                    onNavigateToLogin = {
+                    onSessionExpired = {
                         android.content.Context.MODE_PRIVATE.let {
                             val prefs = context.getSharedPreferences("bml_parent_token_cache", it)
                             prefs.edit().remove("auth_token").apply()
@@ -123,7 +125,7 @@ private fun AppNavHost(modifier: Modifier) {
                         scope.launch { sessionManager.clearSession() }
                         navController.navigate("login") { popUpTo("children") { inclusive = true } }
                     },
-                    onOpenDeleteAccount = { navController.navigate("delete_account") }
+                    onDeleteAccount = { navController.navigate("delete_account") }
                 )
             }
         }
@@ -139,17 +141,18 @@ private fun AppNavHost(modifier: Modifier) {
                         popUpTo(0)
                     }
                 }
-            } else {
+            } else if (currentPhoneNumber != null) {
+                // The number is known before the screen starts, since its field reads it once.
                 // Keying remember on authToken builds a new view model whenever the token changes.
                 // This view model sends the token with a "Bearer " prefix.
                 val deleteSessionViewModel = remember(authToken) {
-                    AuthViewModel(authToken = "Bearer $authToken")
+                    AuthViewModel(deleteBearer = "Bearer $authToken")
                 }
                 // Back leaves deletion by popping to the previous entry.
                 BackHandler { navController.popBackStack() }
                 LoginScreen(
                     viewModel = deleteSessionViewModel,
-                    onAuthSuccess = { _, _ ->
+                    onLoginSuccess = { _, _ ->
                         context.getSharedPreferences("bml_parent_token_cache", android.content.Context.MODE_PRIVATE)
                             .edit().remove("auth_token").apply()
                         runCatching { com.google.firebase.messaging.FirebaseMessaging.getInstance().deleteToken() }
@@ -163,9 +166,9 @@ private fun AppNavHost(modifier: Modifier) {
                             popUpTo(0)
                         }
                     },
-                    headline = "Account delete karein",
+                    title = "Account delete karein",
                     subtitle = "Aapka number har bachche se hata diya jayega aur ye app is number par kaam karna band kar dega. Confirm karne ke liye OTP verify karein.",
-                    helperText = "Bachche ki fees, attendance ya library ka record nahi badalta. Library dobara aapka number jod sakti hai.",
+                    note = "Bachche ki fees, attendance ya library ka record nahi badalta. Library dobara aapka number jod sakti hai.",
                     initialPhone = currentPhoneNumber.orEmpty()
                 )
             }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /**
  * Compose Composable singletons cache.
  */
-object `ComposableSingletons$PermissionsKt` {
+object ComposableSingletonsPermissionsKt {
     /**
      * Compose Composable singletons cache.
      */

@@ -2,6 +2,7 @@ package com.teltara.parentapp.core.config
 
 import android.content.Context
 import android.util.Log
+import com.teltara.parentapp.BuildConfig
 import java.io.File
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
@@ -92,7 +93,7 @@ object RemoteConfigRepository {
             val body = withContext(Dispatchers.IO) {
                 // This build's version code.
                 val vc = 4
-                val url = "${"https://api.config-host.example".trimEnd('/')}/api/v1/app/config?app=$APP&vc=$vc"
+                val url = "${BuildConfig.API_BASE_URL.trimEnd('/')}/api/v1/app/config?app=$APP&vc=$vc"
                 val req = Request.Builder()
                     .url(url)
                     .header("If-None-Match", "\"v$known\"")

@@ -1,8 +1,10 @@
 package com.teltara.parentapp.core.network
 
+import com.teltara.parentapp.BuildConfig
+
 object ApiConfig {
     /**
      * Trimming then appending one slash guarantees the trailing slash Retrofit's baseUrl requires.
      */
-    val BASE_URL: String = "https://api.backend.example".trimEnd('/') + "/"
+    val BASE_URL: String = BuildConfig.API_BASE_URL.trimEnd('/') + "/"
 }

@@ -84,11 +84,18 @@ fun LoginScreen(
         if (s is AuthUiState.FirebaseApproved) {
             val callbacks = object : PhoneAuthProvider.OnVerificationStateChangedCallbacks() {
                 override fun onVerificationCompleted(credential: PhoneAuthCredential) {
-                    viewModel.onFirebaseCredential(credential)
+                    viewModel.onFirebaseAutoVerified(credential)
                 }
 
                 override fun onVerificationFailed(e: FirebaseException) {
-                    viewModel.onFirebaseError(e.message)
+                    viewModel.onFirebaseError(e.message ?: "Network error")
+                }
+
+                override fun onCodeSent(
+                    verificationId: String,
+                    token: PhoneAuthProvider.ForceResendingToken,
+                ) {
+                    viewModel.onFirebaseCodeSent(verificationId)
                 }
             }
             // The 10-digit number gets a +91 prefix, so 9876543210 is sent as +919876543210. The
@@ -161,21 +168,14 @@ fun LoginScreen(
                             CircularProgressIndicator()
                         }
 
-                        is AuthUiState.OtpSent, is AuthUiState.OtpVerifySuccess -> OtpStep(
-                            phone = s.let {
-                                // The outer branch only matches OtpSent and OtpVerifySuccess. The
-                                // else branch is there only because the when must be exhaustive.
-                                when (it) {
-                                    is AuthUiState.OtpSent -> it.phone
-                                    is AuthUiState.OtpVerifySuccess -> it.phone
-                                    else -> initialPhone
-                                }
-                            },
+                        // Verify and resend use the number the OTP was sent to.
+                        is AuthUiState.OtpSent -> OtpStep(
+                            phone = s.phone,
                             devCode = if (s is AuthUiState.OtpSent) s.devCode else null,
                             resendCountdown = resendCountdown,
-                            onVerify = { code -> viewModel.verifyOtp(initialPhone, code) },
-                            onResend = { viewModel.requestOtp(initialPhone) },
-                            onBack = { viewModel.resetError() },
+                            onVerify = { code -> viewModel.verifyOtp(s.phone, code, s.verificationId, s.isFirebase) },
+                            onResend = { viewModel.sendOtp(s.phone) },
+                            onBack = { viewModel.backToPhone() },
                         )
 
                         is AuthUiState.Success -> Box(
@@ -187,8 +187,8 @@ fun LoginScreen(
 
                         else -> PhoneStep(
                             initialPhone = initialPhone,
-                            errorMessage = (s as? AuthUiState.ErrorState)?.message,
-                            onSend = { viewModel.requestOtp(it) },
+                            errorMessage = (s as? AuthUiState.Error)?.message,
+                            onSend = { viewModel.sendOtp(it) },
                         )
                     }
                 }

@@ -236,11 +236,11 @@ private fun FeeStatusCard(child: Child) {
     // step.
     data class FeeInfo(val bg: Color, val icon: ImageVector, val label: String, val labelColor: Color)
 
-    // Branch order matters: a child on trial shows the trial label even if isDue() is also true.
+    // Branch order matters: a child on trial shows the trial label even if isDue is also true.
     // The fee counts as paid only when neither applies.
     val (bg, icon, statusText, labelColor) = when {
         child.onTrial  -> FeeInfo(accentSoft, Icons.Filled.Info, "Free trial chal raha hai", ink)
-        child.isDue()  -> FeeInfo(dangerSoft, Icons.Filled.Warning, "Fee baki hai", danger)
+        child.isDue    -> FeeInfo(dangerSoft, Icons.Filled.Warning, "Fee baki hai", danger)
         else           -> FeeInfo(successSoft, Icons.Filled.CheckCircle, "Fee paid hai", success)
     }
 

@@ -1,0 +1,4 @@
+package com.teltara.parentapp.push
+
+/** Body of POST api/v1/parent/devices: this device's FCM token. */
+data class DeviceTokenRequest(val token: String)
