@@ -4,6 +4,7 @@ import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import org.junit.rules.ExternalResource
 import stubs.backend.BackendStub
+import stubs.host.Device
 import java.io.File
 import java.nio.file.Files
 
@@ -20,6 +21,7 @@ class BackendRule(private val edit: (File) -> Unit = {}) : ExternalResource() {
         File("stubs/backend/data").copyRecursively(data)
         edit(data)
         stub = BackendStub(data).also { it.start(System.getProperty("stub.port").toInt()) }
+        Device.network(online = true)
     }
 
     override fun after() = stub.stop()
