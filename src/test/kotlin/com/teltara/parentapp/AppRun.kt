@@ -1,31 +1,68 @@
 package com.teltara.parentapp
 
+import android.content.Context
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.test.core.app.ApplicationProvider
+import com.teltara.parentapp.core.common.SessionManager
+import com.teltara.parentapp.core.models.OtpSendRequest
+import com.teltara.parentapp.core.models.OtpVerifyRequest
+import com.teltara.parentapp.core.network.RetrofitClient
+import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
 import stubs.backend.BackendStub
 import stubs.host.Device
 import java.io.File
 import java.nio.file.Files
+import java.time.LocalDate
+import java.time.temporal.ChronoUnit
+
+/** The day the shipped stub data (stubs/backend/data) is written for. */
+private val DATA_DAY = LocalDate.parse("2026-12-16")
+
+val app: Context get() = ApplicationProvider.getApplicationContext()
 
 /**
- * Starts a fresh backend stub, on the port the app is pointed at (pom.xml), before the app starts.
- * [edit] may change a copy of the stub's data files first.
+ * Before the app's activity starts: a fresh backend stub on the port the app is pointed at
+ * (pom.xml), with a copy of the shipped data moved to today's dates and changed by [edit]; the
+ * device online; and a saved session for [session] when given, else none.
  */
-class BackendRule(private val edit: (File) -> Unit = {}) : ExternalResource() {
+class BackendRule(private val session: String? = null, private val edit: (File) -> Unit = {}) : ExternalResource() {
     lateinit var stub: BackendStub
     lateinit var data: File
 
     override fun before() {
         data = Files.createTempDirectory("stub-data").toFile()
         File("stubs/backend/data").copyRecursively(data)
+        val shift = ChronoUnit.DAYS.between(DATA_DAY, LocalDate.now())
+        File(data, "children.json").apply {
+            writeText(readText().replace(Regex("\\d{4}-\\d{2}-\\d{2}")) { LocalDate.parse(it.value).plusDays(shift).toString() })
+        }
         edit(data)
-        stub = BackendStub(data).also { it.start(System.getProperty("stub.port").toInt()) }
+        start()
         Device.network(online = true)
+        runBlocking {
+            val sessions = SessionManager(app)
+            sessions.clearSession()
+            if (session != null) sessions.saveSession(login(session), session)
+        }
+    }
+
+    fun start() {
+        stub = BackendStub(data).also { it.start(System.getProperty("stub.port").toInt()) }
     }
 
     override fun after() = stub.stop()
 }
+
+/** A backend session token for [phone], through the backend's own OTP calls. */
+suspend fun login(phone: String): String {
+    val code = RetrofitClient.api.sendOtp(OtpSendRequest(phone)).body()!!.devCode!!
+    return RetrofitClient.api.verifyOtp(OtpVerifyRequest(phone, code)).body()!!.token
+}
+
+/** Rewrites a JSON data file of the stub; [change] works on its text. */
+fun File.editJson(name: String, change: (String) -> String) = File(this, name).run { writeText(change(readText())) }
 
 fun AndroidComposeTestRule<*, *>.waitForText(text: String, timeoutMs: Long = 10_000) =
     waitUntil(timeoutMs) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
