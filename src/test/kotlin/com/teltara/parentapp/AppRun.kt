@@ -2,13 +2,20 @@ package com.teltara.parentapp
 
 import android.content.Context
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.teltara.parentapp.core.common.SessionManager
 import com.teltara.parentapp.core.models.OtpSendRequest
 import com.teltara.parentapp.core.models.OtpVerifyRequest
 import com.teltara.parentapp.core.network.RetrofitClient
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.rules.ExternalResource
 import stubs.backend.BackendStub
 import stubs.host.Device
@@ -48,6 +55,13 @@ class BackendRule(private val session: String? = null, private val edit: (File) 
         }
     }
 
+    /** Restarts the stub (its state starts afresh) after [edit] has changed its data. */
+    fun restart(edit: (File) -> Unit) {
+        stub.stop()
+        edit(data)
+        start()
+    }
+
     fun start() {
         stub = BackendStub(data).also { it.start(System.getProperty("stub.port").toInt()) }
     }
@@ -66,3 +80,45 @@ fun File.editJson(name: String, change: (String) -> String) = File(this, name).r
 
 fun AndroidComposeTestRule<*, *>.waitForText(text: String, timeoutMs: Long = 10_000) =
     waitUntil(timeoutMs) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+/**
+ * The app started as the device starts it (ParentApplication, then MainActivity). Compose's
+ * effects run on the test's main thread, as on a device, rather than on whatever thread resumes
+ * them.
+ */
+@OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
+fun appRule() = createAndroidComposeRule(MainActivity::class.java, StandardTestDispatcher())
+
+/** Runs the main looper until [done] holds for this flow's value, and returns that value. */
+fun <T> kotlinx.coroutines.flow.StateFlow<T>.await(done: (T) -> Boolean): T {
+    repeat(1000) {
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
+        if (done(value)) return value
+        Thread.sleep(10)
+    }
+    throw AssertionError("still $value")
+}
+
+fun AndroidComposeTestRule<*, *>.click(text: String) =
+    onNodeWithText(text).performClick()
+
+/** Types into the screen's one text field. */
+fun AndroidComposeTestRule<*, *>.type(text: String) =
+    onNode(hasSetTextAction()).performTextReplacement(text)
+
+/** The code the backend stub sent, as the OTP step shows it. */
+fun AndroidComposeTestRule<*, *>.devCode(): String {
+    waitForText("aapka code hai")
+    return onNodeWithText("aapka code hai", substring = true).fetchSemanticsNode()
+        .config[SemanticsProperties.Text].first().text.takeLast(6)
+}
+
+/** Logs in through the login screen with the backend's OTP. */
+fun AndroidComposeTestRule<*, *>.loginWithOtp(phone: String) {
+    waitForText("OTP bhejein")
+    type(phone)
+    click("OTP bhejein")
+    type(devCode())
+    click("Verify karein")
+    waitForText("Parent Dashboard")
+}

@@ -1,7 +1,6 @@
 package com.teltara.parentapp
 
 import android.app.NotificationManager
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
@@ -18,7 +17,7 @@ import org.junit.runner.RunWith
 @RunWith(AndroidJUnit4::class)
 class AppStartTest {
     private val backend = BackendRule()
-    private val compose = createAndroidComposeRule<MainActivity>()
+    private val compose = appRule()
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(backend).around(compose)
@@ -38,7 +37,7 @@ class AppStartTest {
 @RunWith(AndroidJUnit4::class)
 class AppStartWithSessionTest {
     private val backend = BackendRule(session = "9876543210")
-    private val compose = createAndroidComposeRule<MainActivity>()
+    private val compose = appRule()
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(backend).around(compose)
