@@ -3,9 +3,11 @@ package com.teltara.parentapp
 import android.content.Context
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
@@ -32,11 +34,16 @@ val app: Context get() = ApplicationProvider.getApplicationContext()
 /**
  * Before the app's activity starts: a fresh backend stub on the port the app is pointed at
  * (pom.xml), with a copy of the shipped data moved to today's dates and changed by [edit]; the
- * device online; and a saved session for [session] when given, else none.
+ * device online; a saved session for [session] when given, else none; then [beforeLaunch].
  */
-class BackendRule(private val session: String? = null, private val edit: (File) -> Unit = {}) : ExternalResource() {
+class BackendRule(
+    private val session: String? = null,
+    private val beforeLaunch: BackendRule.() -> Unit = {},
+    private val edit: (File) -> Unit = {},
+) : ExternalResource() {
     lateinit var stub: BackendStub
     lateinit var data: File
+    var token: String? = null
 
     override fun before() {
         data = Files.createTempDirectory("stub-data").toFile()
@@ -51,8 +58,9 @@ class BackendRule(private val session: String? = null, private val edit: (File) 
         runBlocking {
             val sessions = SessionManager(app)
             sessions.clearSession()
-            if (session != null) sessions.saveSession(login(session), session)
+            if (session != null) sessions.saveSession(login(session).also { token = it }, session)
         }
+        beforeLaunch()
     }
 
     /** Restarts the stub (its state starts afresh) after [edit] has changed its data. */
@@ -63,10 +71,19 @@ class BackendRule(private val session: String? = null, private val edit: (File) 
     }
 
     fun start() {
-        stub = BackendStub(data).also { it.start(System.getProperty("stub.port").toInt()) }
+        stub = BackendStub(data).also { up(it) }
     }
 
-    override fun after() = stub.stop()
+    /** Takes the stub off the network, keeping its state; [up] brings it back. */
+    fun down() = stub.stop()
+
+    fun up(stub: BackendStub = this.stub) {
+        stub.start(System.getProperty("stub.port").toInt())
+    }
+
+    override fun after() {
+        runCatching { stub.stop() }
+    }
 }
 
 /** A backend session token for [phone], through the backend's own OTP calls. */
@@ -78,8 +95,13 @@ suspend fun login(phone: String): String {
 /** Rewrites a JSON data file of the stub; [change] works on its text. */
 fun File.editJson(name: String, change: (String) -> String) = File(this, name).run { writeText(change(readText())) }
 
-fun AndroidComposeTestRule<*, *>.waitForText(text: String, timeoutMs: Long = 10_000) =
+fun AndroidComposeTestRule<*, *>.waitForText(text: String, timeoutMs: Long = 10_000) = try {
     waitUntil(timeoutMs) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+} catch (e: Throwable) {
+    fun texts(n: androidx.compose.ui.semantics.SemanticsNode): List<String> = n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + n.children.flatMap(::texts)
+    println("DBG " + onAllNodes(androidx.compose.ui.test.isRoot(), useUnmergedTree = true).fetchSemanticsNodes().map(::texts))
+    throw e
+}
 
 /**
  * The app started as the device starts it (ParentApplication, then MainActivity). Compose's
