@@ -8,6 +8,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.printToString
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
@@ -143,4 +144,17 @@ fun AndroidComposeTestRule<*, *>.loginWithOtp(phone: String) {
     type(devCode())
     click("Verify karein")
     waitForText("Parent Dashboard")
+}
+
+/** Opens the dashboard's menu (the header's dots button, the screen's first clickable). */
+fun AndroidComposeTestRule<*, *>.openMenu() {
+    waitForText("Parent Dashboard")
+    onAllNodes(androidx.compose.ui.test.hasClickAction()).onFirst().performClick()
+}
+
+/** Answers the one-time notification prompt that the dashboard shows first. */
+fun AndroidComposeTestRule<*, *>.dismissNotificationPrompt() {
+    waitForText("Notifications allow karein")
+    click("Baad me")
+    waitUntil { onAllNodes(androidx.compose.ui.test.isDialog()).fetchSemanticsNodes().isEmpty() }
 }
