@@ -100,7 +100,7 @@ fun AndroidComposeTestRule<*, *>.waitForText(text: String, timeoutMs: Long = 10_
     waitUntil(timeoutMs) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 } catch (e: Throwable) {
     fun texts(n: androidx.compose.ui.semantics.SemanticsNode): List<String> = n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + n.children.flatMap(::texts)
-    println("DBG " + onAllNodes(androidx.compose.ui.test.isRoot(), useUnmergedTree = true).fetchSemanticsNodes().map(::texts))
+    println("Screen texts: " + onAllNodes(androidx.compose.ui.test.isRoot(), useUnmergedTree = true).fetchSemanticsNodes().map(::texts))
     throw e
 }
 
