@@ -171,7 +171,7 @@ fun LoginScreen(
                         // Verify and resend use the number the OTP was sent to.
                         is AuthUiState.OtpSent -> OtpStep(
                             phone = s.phone,
-                            devCode = if (s is AuthUiState.OtpSent) s.devCode else null,
+                            devCode = s.devCode,
                             resendCountdown = resendCountdown,
                             onVerify = { code -> viewModel.verifyOtp(s.phone, code, s.verificationId, s.isFirebase) },
                             onResend = { viewModel.sendOtp(s.phone) },
