@@ -12,6 +12,9 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
+import java.time.LocalDate
+import java.util.Locale
 
 @RunWith(AndroidJUnit4::class)
 class ChildrenDashboardTest {
@@ -30,6 +33,14 @@ class ChildrenDashboardTest {
         compose.waitForText("Free trial chal raha hai")
         listOf("Pata", "Assign nahi hua", "2 din haazir").forEach { compose.onNodeWithText(it).assertExists() }
         compose.onNodeWithText("Room").assertDoesNotExist()
+    }
+
+    /** A device language with its own digits (Marathi) still lays out the last 14 days by date. */
+    @Test
+    @Config(qualifiers = "+mr")
+    fun attendanceGridKeepsItsDaysOnADeviceWithNativeDigits() {
+        compose.waitForText("Aarav Sharma")
+        compose.onNodeWithText(String.format(Locale.ROOT, "%02d", LocalDate.now().dayOfMonth)).assertExists()
     }
 }
 

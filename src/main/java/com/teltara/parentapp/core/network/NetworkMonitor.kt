@@ -19,8 +19,8 @@ object NetworkMonitor {
     private val _online = MutableStateFlow(true)
     val online: StateFlow<Boolean> = _online.asStateFlow()
 
-    // Track active networks so losing one (e.g. WiFi) doesn't flip offline while
-    // another (e.g. cellular) is still up.
+    // Track the default network so losing one (e.g. WiFi) doesn't flip offline while
+    // another (e.g. cellular) has replaced it.
     private val networks = mutableSetOf<Network>()
 
     fun init(context: Context) {
@@ -32,6 +32,11 @@ object NetworkMonitor {
         // A registration failure is swallowed; online then keeps the value read above.
         runCatching {
             cm.registerDefaultNetworkCallback(object : ConnectivityManager.NetworkCallback() {
+                // A new default network replaces the previous one, which gets no onLost.
+                override fun onAvailable(network: Network) {
+                    synchronized(networks) { networks.retainAll(setOf(network)) }
+                }
+
                 override fun onCapabilitiesChanged(network: Network, caps: NetworkCapabilities) {
                     // Callbacks arrive on a ConnectivityManager thread; the lock guards the set.
                     synchronized(networks) {

@@ -319,7 +319,7 @@ private fun AttendanceCard(child: Child) {
                 // the oldest day and index 13 is today.
                 val days  = (0..13).map { offset ->
                     val c = (cal.clone() as Calendar).also { it.add(Calendar.DAY_OF_YEAR, -offset) }
-                    "${c.get(Calendar.YEAR)}-${"%02d".format(c.get(Calendar.MONTH) + 1)}-${"%02d".format(c.get(Calendar.DAY_OF_MONTH))}"
+                    "${c.get(Calendar.YEAR)}-${"%02d".format(Locale.ROOT, c.get(Calendar.MONTH) + 1)}-${"%02d".format(Locale.ROOT, c.get(Calendar.DAY_OF_MONTH))}"
                 }.reversed()   // oldest first
 
                 // This counts every entry in recentAttendance, not only those that match one of
