@@ -6,6 +6,7 @@ import com.teltara.parentapp.core.config.ConfigRefreshWorker
 import com.teltara.parentapp.core.config.RemoteConfigRepository
 import com.teltara.parentapp.core.data.ChildrenCache
 import com.teltara.parentapp.core.network.NetworkMonitor
+import com.teltara.parentapp.push.BmlMessagingService
 import com.google.firebase.messaging.FirebaseMessaging
 
 class ParentApplication : Application() {
@@ -21,7 +22,7 @@ class ParentApplication : Application() {
         try {
             // Only synchronous throws are caught, so a missing Firebase setup never aborts app
             // start; a failed subscription is reported through the returned Task instead.
-            FirebaseMessaging.getInstance().subscribeToTopic("config_parent")
+            FirebaseMessaging.getInstance().subscribeToTopic(BmlMessagingService.CONFIG_TOPIC)
         } catch (_: Throwable) { /* ignored */ }
     }
 }

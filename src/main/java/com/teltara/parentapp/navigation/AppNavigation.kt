@@ -1,8 +1,11 @@
 package com.teltara.parentapp.navigation
 
+import android.content.Context
+import android.widget.Toast
 import androidx.activity.compose.BackHandler
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
@@ -16,6 +19,7 @@ import androidx.navigation.compose.rememberNavController
 import com.teltara.parentapp.core.common.NotificationPermissionPrompt
 import com.teltara.parentapp.core.common.SessionManager
 import com.teltara.parentapp.core.config.FeatureUnavailable
+import com.teltara.parentapp.core.config.Flags
 import com.teltara.parentapp.core.config.RemoteConfigGate
 import com.teltara.parentapp.core.config.RemoteConfigRepository
 import com.teltara.parentapp.core.config.isFeatureEnabled
@@ -23,7 +27,9 @@ import com.teltara.parentapp.feature.auth.AuthViewModel
 import com.teltara.parentapp.feature.auth.LoginScreen
 import com.teltara.parentapp.feature.children.ChildrenScreen
 import com.teltara.parentapp.feature.children.ChildrenViewModel
+import com.teltara.parentapp.push.BmlMessagingService
 import com.teltara.parentapp.splash.SplashScreen
+import com.google.firebase.messaging.FirebaseMessaging
 import kotlinx.coroutines.launch
 
 @Composable
@@ -59,34 +65,33 @@ internal fun AppNavHost(modifier: Modifier) {
     val authViewModel = remember { AuthViewModel() }
     val childrenViewModel = remember { ChildrenViewModel() }
 
-    NavHost(navController = navController, startDestination = "splash", modifier = modifier) {
+    NavHost(navController = navController, startDestination = Dest.SPLASH, modifier = modifier) {
 
         // Splash is popped inclusively so Back never returns to it. The route is chosen from the
         // token value at the moment onFinish runs.
-        composable("splash") {
+        composable(Dest.SPLASH) {
             SplashScreen(onFinish = {
-                val dest = if (sessionToken != null) "children" else "login"
-                navController.navigate(dest) { popUpTo("splash") { inclusive = true } }
+                val dest = if (sessionToken != null) Dest.CHILDREN else Dest.LOGIN
+                navController.navigate(dest) { popUpTo(Dest.SPLASH) { inclusive = true } }
             })
         }
 
-        composable("login") {
+        composable(Dest.LOGIN) {
             // The login screen is shown only while the "otp_enabled" flag is on.
-            if (!isFeatureEnabled("otp_enabled")) {
+            if (!isFeatureEnabled(Flags.OTP)) {
                 FeatureUnavailable()
             } else {
                 LoginScreen(
                     viewModel = authViewModel,
                     onLoginSuccess = { token: String, phone: String ->
                         // Cache the token in shared prefs and register it for push messages.
-                        val plainToken = token
-                        val prefs = context.getSharedPreferences("bml_parent_token_cache", android.content.Context.MODE_PRIVATE)
-                        prefs.edit().putString("auth_token", plainToken).apply()
-                        com.teltara.parentapp.push.BmlMessagingService.registerCurrentToken(context, plainToken)
+                        val prefs = context.getSharedPreferences("bml_parent_token_cache", Context.MODE_PRIVATE)
+                        prefs.edit().putString("auth_token", token).apply()
+                        BmlMessagingService.registerCurrentToken(context, token)
                         // The dashboard opens once the session is stored, so its guard sees it.
                         scope.launch {
                             sessionManager.saveSession(token = token, phone = phone)
-                            navController.navigate("children") { popUpTo("login") { inclusive = true } }
+                            navController.navigate(Dest.CHILDREN) { popUpTo(Dest.LOGIN) { inclusive = true } }
                             // Back to the phone step, so a later visit to login (after sign-out,
                             // expiry or deletion) does not sign in again with this token.
                             authViewModel.backToPhone()
@@ -96,13 +101,13 @@ internal fun AppNavHost(modifier: Modifier) {
             }
         }
 
-        composable("children") {
+        composable(Dest.CHILDREN) {
             // Entering this route without a session redirects to login and removes children from
             // the back stack. LaunchedEffect(Unit) fires once per entry.
             if (sessionToken == null) {
                 // No session; send the user back to login
-                androidx.compose.runtime.LaunchedEffect(Unit) {
-                    navController.navigate("login") { popUpTo("children") { inclusive = true } }
+                LaunchedEffect(Unit) {
+                    navController.navigate(Dest.LOGIN) { popUpTo(Dest.CHILDREN) { inclusive = true } }
                 }
             } else {
                 NotificationPermissionPrompt()
@@ -110,34 +115,32 @@ internal fun AppNavHost(modifier: Modifier) {
                     token = sessionToken!!,
                     viewModel = childrenViewModel,
                     onSessionExpired = {
-                        android.content.Context.MODE_PRIVATE.let {
-                            val prefs = context.getSharedPreferences("bml_parent_token_cache", it)
-                            prefs.edit().remove("auth_token").apply()
-                        }
-                        com.teltara.parentapp.push.BmlMessagingService.unregisterToken(context)
+                        context.getSharedPreferences("bml_parent_token_cache", Context.MODE_PRIVATE)
+                            .edit().remove("auth_token").apply()
+                        BmlMessagingService.unregisterToken(context)
                         scope.launch { sessionManager.clearSession() }
-                        navController.navigate("login") { popUpTo("children") { inclusive = true } }
+                        navController.navigate(Dest.LOGIN) { popUpTo(Dest.CHILDREN) { inclusive = true } }
                     },
                     onSignOut = {
-                        context.getSharedPreferences("bml_parent_token_cache", android.content.Context.MODE_PRIVATE)
+                        context.getSharedPreferences("bml_parent_token_cache", Context.MODE_PRIVATE)
                             .edit().remove("auth_token").apply()
-                        com.teltara.parentapp.push.BmlMessagingService.unregisterToken(context)
+                        BmlMessagingService.unregisterToken(context)
                         scope.launch { sessionManager.clearSession() }
-                        navController.navigate("login") { popUpTo("children") { inclusive = true } }
+                        navController.navigate(Dest.LOGIN) { popUpTo(Dest.CHILDREN) { inclusive = true } }
                     },
-                    onDeleteAccount = { navController.navigate("delete_account") }
+                    onDeleteAccount = { navController.navigate(Dest.DELETE_ACCOUNT) }
                 )
             }
         }
 
-        composable("delete_account") {
+        composable(Dest.DELETE_ACCOUNT) {
             val authToken = sessionToken
             val currentPhoneNumber by sessionManager.phoneFlow.collectAsState(initial = null)
             // popUpTo(0) empties the whole back stack, so Back cannot reopen a screen that needed
             // the session.
             if (authToken == null) {
-                androidx.compose.runtime.LaunchedEffect(Unit) {
-                    navController.navigate("login") {
+                LaunchedEffect(Unit) {
+                    navController.navigate(Dest.LOGIN) {
                         popUpTo(0)
                     }
                 }
@@ -153,16 +156,16 @@ internal fun AppNavHost(modifier: Modifier) {
                 LoginScreen(
                     viewModel = deleteSessionViewModel,
                     onLoginSuccess = { _, _ ->
-                        context.getSharedPreferences("bml_parent_token_cache", android.content.Context.MODE_PRIVATE)
+                        context.getSharedPreferences("bml_parent_token_cache", Context.MODE_PRIVATE)
                             .edit().remove("auth_token").apply()
-                        runCatching { com.google.firebase.messaging.FirebaseMessaging.getInstance().deleteToken() }
+                        runCatching { FirebaseMessaging.getInstance().deleteToken() }
                         scope.launch { sessionManager.clearSession() }
-                        android.widget.Toast.makeText(
+                        Toast.makeText(
                             context,
                             "Aapka parent account delete ho gaya.",
-                            android.widget.Toast.LENGTH_LONG
+                            Toast.LENGTH_LONG
                         ).show()
-                        navController.navigate("login") {
+                        navController.navigate(Dest.LOGIN) {
                             popUpTo(0)
                         }
                     },

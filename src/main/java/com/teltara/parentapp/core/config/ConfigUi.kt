@@ -22,6 +22,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.CloudOff
 import androidx.compose.material3.Button
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
@@ -40,10 +41,12 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.semantics.LiveRegionMode
 import androidx.compose.ui.semantics.liveRegion
 import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import com.teltara.parentapp.core.designsystem.ink
@@ -204,7 +207,7 @@ private fun BlockingScreen(emoji: String, title: String, body: String, action: @
             Spacer(Modifier.height(16.dp))
             Text(title, style = MaterialTheme.typography.titleLarge,
                 color = MaterialTheme.colorScheme.primary,
-                fontWeight = androidx.compose.ui.text.font.FontWeight.Bold,
+                fontWeight = FontWeight.Bold,
                 textAlign = TextAlign.Center)
             Spacer(Modifier.height(8.dp))
             Text(body, style = MaterialTheme.typography.bodyMedium,
@@ -292,13 +295,13 @@ fun OfflineBanner(modifier: Modifier = Modifier) {
             .semantics { liveRegion = LiveRegionMode.Polite },
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        androidx.compose.material3.Icon(
+        Icon(
             Icons.Default.CloudOff, null, Modifier.padding(end = 8.dp),
-            tint = androidx.compose.ui.graphics.Color.White,
+            tint = Color.White,
         )
         Text(
             text("common.offline", "Aap offline hain — purana data dikh raha hai"),
-            color = androidx.compose.ui.graphics.Color.White,
+            color = Color.White,
             style = MaterialTheme.typography.labelMedium,
         )
     }

@@ -8,7 +8,7 @@ object Flags {
     /** Absent ⇒ true: */
     const val OTP = "otp_enabled"
     /**
-     * Listed in OPT_IN by literal string, so it is off when absent. A rename must update both.
+     * Listed in OPT_IN, so it is off when absent.
      */
     const val GOOGLE_LOGIN = "google_login_enabled"
     /**
@@ -18,7 +18,7 @@ object Flags {
 
     /** OPT_IN (absent ⇒ false). */
     val OPT_IN = setOf(
-        "google_login_enabled",
+        GOOGLE_LOGIN,
         "payments_enabled",
         "geofence_attendance_enabled",
         "ai_review_summary_enabled",

@@ -91,9 +91,7 @@ object RemoteConfigRepository {
         val known = (pending ?: _config.value).version
         return@withLock try {
             val body = withContext(Dispatchers.IO) {
-                // This build's version code.
-                val vc = 4
-                val url = "${BuildConfig.API_BASE_URL.trimEnd('/')}/api/v1/app/config?app=$APP&vc=$vc"
+                val url = "${BuildConfig.API_BASE_URL.trimEnd('/')}/api/v1/app/config?app=$APP&vc=${BuildConfig.VERSION_CODE}"
                 val req = Request.Builder()
                     .url(url)
                     .header("If-None-Match", "\"v$known\"")
@@ -132,11 +130,11 @@ object RemoteConfigRepository {
         }
     }
 
-    /** True when the config sets a minimum version code above this build's (4). */
+    /** True when the config sets a minimum version code above this build's. */
     fun isUpdateRequired(c: AppConfig = _config.value): Boolean =
-        c.update.minVersionCode > 0 && 4 < c.update.minVersionCode
+        c.update.minVersionCode > 0 && BuildConfig.VERSION_CODE < c.update.minVersionCode
 
-    /** True when the config publishes a version code newer than this build's (4). */
+    /** True when the config publishes a version code newer than this build's. */
     fun isUpdateAvailable(c: AppConfig = _config.value): Boolean =
-        4 < c.update.latestVersionCode
+        BuildConfig.VERSION_CODE < c.update.latestVersionCode
 }

@@ -10,11 +10,16 @@ import com.teltara.parentapp.core.models.ParentDeleteRequest
 import com.teltara.parentapp.core.models.ReverseResult
 import com.teltara.parentapp.push.DeviceTokenRequest
 
+import okhttp3.ResponseBody
+
 import retrofit2.Response
 import retrofit2.http.Body
+import retrofit2.http.DELETE
 import retrofit2.http.GET
+import retrofit2.http.HTTP
 import retrofit2.http.Header
 import retrofit2.http.POST
+import retrofit2.http.Path
 import retrofit2.http.Query
 
 interface ApiService {
@@ -53,14 +58,14 @@ interface ApiService {
     /**
      * Unlike registration, this call sends no Authorization header, only the token in the path.
      */
-    @retrofit2.http.DELETE("api/v1/parent/devices/{token}")
+    @DELETE("api/v1/parent/devices/{token}")
     suspend fun deleteDeviceToken(
-        @retrofit2.http.Path("token") fcmToken: String
+        @Path("token") fcmToken: String
     ): Response<Unit>
 
-    @retrofit2.http.HTTP(method = "DELETE", path = "api/v1/parent/account", hasBody = true)
+    @HTTP(method = "DELETE", path = "api/v1/parent/account", hasBody = true)
     suspend fun deleteParentAccount(
         @Header("Authorization") token: String,
-        @retrofit2.http.Body request: ParentDeleteRequest
-    ): Response<okhttp3.ResponseBody>
+        @Body request: ParentDeleteRequest
+    ): Response<ResponseBody>
 }

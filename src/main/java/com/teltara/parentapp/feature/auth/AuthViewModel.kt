@@ -112,8 +112,7 @@ class AuthViewModel(private val deleteBearer: String? = null) : ViewModel() {
                 ?.getIdToken(false)?.await()
                 ?.token
                 ?: throw Exception("Firebase token nahi mila")
-            val phone = lastPhone
-            callBackendVerify(phone, "", firebaseIdToken)
+            callBackendVerify(lastPhone, "", firebaseIdToken)
         } catch (e: Exception) {
             _uiState.value = AuthUiState.Error(parseOtpVerifyError(e.message ?: ""))
         }

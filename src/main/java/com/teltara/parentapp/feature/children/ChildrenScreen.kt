@@ -286,9 +286,8 @@ private fun LibraryInfoCard(child: Child) {
             Spacer(Modifier.height(4.dp))
             InfoPairRow("Shift", "${child.shiftName}  (${child.shiftStart}–${child.shiftEnd})")
             Spacer(Modifier.height(4.dp))
-            val seat = child.seatNumber
             // A null seat shows a fallback message instead of an empty value.
-            InfoPairRow("Seat", seat ?: "Assign nahi hua")
+            InfoPairRow("Seat", child.seatNumber ?: "Assign nahi hua")
             // Room and phone rows, and the spacing before them, are left out entirely when the
             // value is null or blank.
             if (!child.roomName.isNullOrBlank()) { Spacer(Modifier.height(4.dp)); InfoPairRow("Room", child.roomName) }
