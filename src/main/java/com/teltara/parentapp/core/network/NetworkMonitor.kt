@@ -4,9 +4,15 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkCapabilities
+import androidx.compose.runtime.compositionLocalOf
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.drop
+import kotlinx.coroutines.flow.filter
+import kotlinx.coroutines.launch
 
 /**
  * Connectivity signal for the whole app.
@@ -61,4 +67,19 @@ object NetworkMonitor {
     private fun NetworkCapabilities.hasInternet(): Boolean =
         hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) &&
             hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+}
+
+/** App-wide connectivity flag. */
+val LocalOnline = compositionLocalOf { true }
+
+/**
+ * Run [action] whenever the network comes back ONLINE (false → true), skipping
+ * the initial emission.
+ */
+fun ViewModel.onReconnect(action: () -> Unit) {
+    viewModelScope.launch {
+        // drop(1) skips the current value; StateFlow emits only on change, so each true follows a
+        // false.
+        NetworkMonitor.online.drop(1).filter { it }.collect { action() }
+    }
 }
