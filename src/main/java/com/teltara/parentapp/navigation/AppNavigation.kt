@@ -37,7 +37,7 @@ fun AppNavigation(
     pendingPreview: String? = null,
     pendingDeepLink: String? = null
 ) {
-    RemoteConfigGate(ComposableSingletons.lambda_1)
+    RemoteConfigGate(AppContent.navHost)
 }
 
 @Composable

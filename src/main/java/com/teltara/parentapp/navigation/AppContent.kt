@@ -3,11 +3,11 @@ package com.teltara.parentapp.navigation
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
-object ComposableSingletons {
+object AppContent {
     /**
      * Passes the caller's Modifier through unchanged; the lambda is one shared instance.
      */
-    internal val lambda_1: @Composable (Modifier) -> Unit = { modifier ->
+    internal val navHost: @Composable (Modifier) -> Unit = { modifier ->
         AppNavHost(modifier)
     }
 }

@@ -12,8 +12,8 @@ import com.teltara.parentapp.core.designsystem.danger
  * Each lambda is one shared instance held in a val, so every caller gets the same object instead
  * of a new one.
  */
-object ComposableSingletons {
-    internal val lambda_1: @Composable () -> Unit = { Icon(imageVector = Icons.Default.MoreVert, contentDescription = "Menu", tint = Color.White) }
-    internal val lambda_2: @Composable () -> Unit = { Text("Sign out") }
-    internal val lambda_3: @Composable () -> Unit = { Text("Account delete karein", color = danger) }
+object ChildrenMenuContent {
+    internal val menuIcon: @Composable () -> Unit = { Icon(imageVector = Icons.Default.MoreVert, contentDescription = "Menu", tint = Color.White) }
+    internal val signOutLabel: @Composable () -> Unit = { Text("Sign out") }
+    internal val deleteAccountLabel: @Composable () -> Unit = { Text("Account delete karein", color = danger) }
 }
